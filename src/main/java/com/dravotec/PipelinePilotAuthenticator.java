@@ -108,7 +108,7 @@ public class PipelinePilotAuthenticator implements CustomAuthenticator {
                 File myFile = new File(sourcePath);
                 // we can go one step up for the inserv base dir
                 File serviceDir = myFile.getParentFile();
-                String exePath = serviceDir+".\\Dravotec.Pipeline.Authenticator\\Dravotec.Pipeline.Authenticator.exe";
+                String exePath = serviceDir + File.separator + "Dravotec.Pipeline.Authenticator" + File.separator + "Dravotec.Pipeline.Authenticator.exe";
                 // arguments passed separately so the session ID cannot add its own options
                 String[] cmd = {exePath, "-u", m_pipelinePilotUrl.toString(), "-s", sessionID};
                 LOG.log(Level.INFO, "Launching external authenticator process : "+exePath);

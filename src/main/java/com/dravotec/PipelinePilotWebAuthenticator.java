@@ -137,7 +137,7 @@ public class PipelinePilotWebAuthenticator extends PipelinePilotAuthenticator im
 
             
             PipelinePilotWebAuthenticator pwa=new PipelinePilotWebAuthenticator();
-            pwa.init(settings);
+            pwa.init(new CustomWebAuthenticatorInitContext(settings, "https://spotfire.example/spotfire/auth/custom/authenticate"));
             
             String u=pwa.getAuthenticationEndpoint(sessionState,"ppp",targetUrl);
             System.out.println(u);

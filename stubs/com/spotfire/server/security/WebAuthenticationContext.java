@@ -1,0 +1,11 @@
+// Stand-in for the Spotfire Server API that the server hands the plug-in: only the members this project calls.
+package com.spotfire.server.security;
+
+import java.util.Map;
+
+public interface WebAuthenticationContext {
+
+    String getParameter(String name);
+
+    Map<String, Object> getSessionContext();
+}
