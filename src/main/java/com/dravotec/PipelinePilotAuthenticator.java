@@ -131,7 +131,7 @@ public class PipelinePilotAuthenticator implements CustomAuthenticator {
                 principalClaims.put("email", values[3]);
 
             } catch (Exception ex) {
-                throw new CustomAuthenticatorException("Failed to connect with url : " + m_pipelinePilotUrl.toString() + " session : " + sessionID + "\n" + ex.getMessage());
+                throw new CustomAuthenticatorException("Failed to connect with url : " + m_pipelinePilotUrl.toString() + "\n" + ex.getMessage());
             }
 
             // extract the domain reported by the external authenticator
@@ -158,7 +158,7 @@ public class PipelinePilotAuthenticator implements CustomAuthenticator {
 
         } catch (Exception ex) {
             LOG.log(Level.WARNING, "Error in pipeline : {0}", ex.toString());
-            throw new CustomAuthenticatorException("Access token validation url : " + m_pipelinePilotUrl.toString() + " session : " + sessionID, ex);
+            throw new CustomAuthenticatorException("Access token validation url : " + m_pipelinePilotUrl.toString(), ex);
         }
     }
 

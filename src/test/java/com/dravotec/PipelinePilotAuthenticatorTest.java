@@ -1,6 +1,7 @@
 package com.dravotec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
@@ -55,6 +56,8 @@ public class PipelinePilotAuthenticatorTest {
         assertNull(pa.authenticate(() -> null));
         assertNull(pa.authenticate(() -> new Cookie[]{new Cookie("JSESSIONID", "pp+session/1==")}));
         assertEquals("null", signIn(pa, "unknown-session"));
+        CustomAuthenticatorException ex = assertThrows(CustomAuthenticatorException.class, () -> pa.validateSessionID("unknown-session"));
+        assertFalse(ex.getMessage().contains("unknown-session") || ex.getCause().getMessage().contains("unknown-session"));
     }
 
     @Test
