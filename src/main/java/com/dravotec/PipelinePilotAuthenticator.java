@@ -29,7 +29,7 @@ public class PipelinePilotAuthenticator implements CustomAuthenticator {
     private final String PIPELINE_PILOT_PORT_PARAM = "pipeline_pilot_port";
     private final String DOMAIN_USER_SUFFIX = "pipeline_domain_user_suffix";
     private final String DOMAIN_OVERRIDE = "pipeline_domain_override";
-    private final String PIPELINE_PILOT_COOKIE_SUFFIX = "SCISID";
+    private final String PIPELINE_PILOT_COOKIE_PREFIX = "SCISID";
     private URL m_pipelinePilotUrl;
     private String m_pipelinePilotPort;
     private String m_domain_user_suffix = "";
@@ -76,7 +76,7 @@ public class PipelinePilotAuthenticator implements CustomAuthenticator {
 
     private String getCookieValue(AuthenticationContext context) throws CustomAuthenticatorException {
         Cookie[] cookies = context.getCookies();
-        String cookieNameWithPort = PIPELINE_PILOT_COOKIE_SUFFIX + m_pipelinePilotPort;
+        String cookieNameWithPort = PIPELINE_PILOT_COOKIE_PREFIX + m_pipelinePilotPort;
         String cookie_list = "";
         if (cookies == null) {
             throw new CustomAuthenticatorException("Cookie not found");
@@ -105,9 +105,9 @@ public class PipelinePilotAuthenticator implements CustomAuthenticator {
                 String sourcePath = PipelinePilotAuthenticator.class.getProtectionDomain().getCodeSource().getLocation().getPath();
 
                 // java inserv service run in this directory
-                File myFile = new File(sourcePath);
+                File sourceFile = new File(sourcePath);
                 // we can go one step up for the inserv base dir
-                File serviceDir = myFile.getParentFile();
+                File serviceDir = sourceFile.getParentFile();
                 String exePath = serviceDir + File.separator + "Dravotec.Pipeline.Authenticator" + File.separator + "Dravotec.Pipeline.Authenticator.exe";
                 // arguments passed separately so the session ID cannot add its own options
                 String[] cmd = {exePath, "-u", m_pipelinePilotUrl.toString(), "-s", sessionID};
