@@ -60,10 +60,8 @@ public class PipelinePilotAuthenticator implements CustomAuthenticator {
 
     @Override
     public CustomAuthenticatorPrincipal authenticate(AuthenticationContext context) throws CustomAuthenticatorException {
-        String SessionID;
         try {
-            SessionID = getCookieValue(context);
-            return validateSessionID(SessionID);
+            return validateSessionID(getCookieValue(context));
         } catch (CustomAuthenticatorException e) {
             LOG.log(Level.WARNING, "Failed to retreive session from pipeline : {0}", e.getMessage());
             return null;

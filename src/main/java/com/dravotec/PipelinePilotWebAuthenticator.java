@@ -71,7 +71,6 @@ public class PipelinePilotWebAuthenticator extends PipelinePilotAuthenticator im
     @Override
     //getAuthenticationEndpoint-> redirection vers PP->redirect
     public CustomWebAuthenticatorResult authenticateWeb(WebAuthenticationContext context) throws CustomWebAuthenticatorException {
-        CustomWebAuthenticatorResult wa = null;
         try {
             String sessionID = context.getParameter(SESSIONID_PARAMETER);
             if (sessionID == null) {
@@ -79,8 +78,7 @@ public class PipelinePilotWebAuthenticator extends PipelinePilotAuthenticator im
             }
             String targetUrl = retrieveLoginSessionAndValidateCsrfToken(context).getTargetUrl();
             CustomAuthenticatorPrincipal principal = validateSessionID(sessionID);
-            wa = new CustomWebAuthenticatorResult(principal, targetUrl);
-            return wa;
+            return new CustomWebAuthenticatorResult(principal, targetUrl);
         } catch (CustomAuthenticatorException ex) {
             throw new CustomWebAuthenticatorException("error on authenticate",ex);
 
