@@ -137,7 +137,7 @@ public class PipelinePilotWebAuthenticator extends PipelinePilotAuthenticator im
             PipelinePilotWebAuthenticator pwa=new PipelinePilotWebAuthenticator();
             pwa.init(new CustomWebAuthenticatorInitContext(settings, "https://spotfire.example/spotfire/auth/custom/authenticate"));
             
-            String u=pwa.getAuthenticationEndpoint(sessionState,"ppp",targetUrl);
+            String u=pwa.getAuthenticationEndpoint(sessionState,PROVIDER_NAME,targetUrl);
             System.out.println(u);
 
             String lastkey=null;
